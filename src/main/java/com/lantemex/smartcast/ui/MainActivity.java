@@ -327,9 +327,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_MEDIA_PROJECTION)
             return;
-        // On cancel the grant is left as it was, so the next tap prompts again.
+        // On cancel the grant is left as it was and the server cleared, so the next tap prompts again.
         if (resultCode != RESULT_OK) {
             Toast.makeText(this, R.string.user_cancelled, Toast.LENGTH_SHORT).show();
+            mServerInfo = null;
+            if (mTimer != null)
+                mTimer.cancel();
+            updateUIforStateChange();
             return;
         }
         mResultCode = resultCode;
@@ -520,9 +524,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         String hardWareAddress = null;
         NetworkInterface iF = null;
-        // Each interface overwrites the result, so the value returned is the last interface's, or
-        // null if it has none.
-        while (interfaces.hasMoreElements()) {
+        // The first interface that has a hardware address gives the result; null if none has one.
+        while (interfaces.hasMoreElements() && hardWareAddress == null) {
             iF = interfaces.nextElement();
             try {
                 hardWareAddress = bytesToString(iF.getHardwareAddress());
@@ -530,7 +533,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 e.printStackTrace();
             }
         }
-        // Colons are stripped only when the last interface is "wlan0"; otherwise the colon form is
+        // Colons are stripped only when that interface is "wlan0"; otherwise the colon form is
         // returned, and onCreate strips colons anyway.
         if (iF != null && iF.getName().equals("wlan0")) {
             hardWareAddress = hardWareAddress.replace(":", "");
