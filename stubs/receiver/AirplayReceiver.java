@@ -20,10 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for an AirPlay receiver (a device) on 127.0.0.1: it answers SETUP with the ports of
- * the screen (TCP) and audio (UDP) sockets that it opened, keeps what comes, answers TEARDOWN.
- */
+/** Stands in for an AirPlay receiver (a device) on 127.0.0.1: answers SETUP and TEARDOWN, keeps what comes. */
 public class AirplayReceiver implements Closeable {
     public final ServerSocket rtsp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
     private final ServerSocket screen = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -31,7 +28,7 @@ public class AirplayReceiver implements Closeable {
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
     public final List<String> methods = new CopyOnWriteArrayList<>();
     public volatile Map<?, ?> setup;
-    /** Screen packets as their headers give them: {type, payload size, time in µs}. */
+    /** {type, payload size, time in µs} of each screen packet. */
     public final List<long[]> screenPackets = new CopyOnWriteArrayList<>();
     public final List<byte[]> audioPackets = new CopyOnWriteArrayList<>();
     public volatile boolean refuseSetup;
@@ -62,7 +59,7 @@ public class AirplayReceiver implements Closeable {
         });
     }
 
-    /** Drops the screen connection, as a receiver that went away. */
+    /** As a receiver that went away. */
     public void dropScreen() throws IOException {
         for (Socket s : connections)
             if (s.getLocalPort() == screen.getLocalPort())
@@ -78,7 +75,7 @@ public class AirplayReceiver implements Closeable {
             s.close();
     }
 
-    /** Repeats the step on a thread of its own until it fails (its socket closed). */
+    /** Repeats the step on a thread of its own until its socket closes. */
     private static void loop(Step step) {
         Thread thread = new Thread(() -> {
             try {

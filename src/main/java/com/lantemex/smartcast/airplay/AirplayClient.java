@@ -20,11 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * One AirPlay mirroring session at a time: RTSP SETUP and TEARDOWN with binary plists, the screen
- * over TCP, the mic as RTP over UDP. Start and stop come on the UI thread, so their I/O runs on a
- * thread of its own. A failed send closes the session; later sends return false.
- */
+/** One AirPlay mirroring session at a time, its I/O on a thread of its own; a failed send closes it. */
 public class AirplayClient {
     private static final int STREAM_SCREEN = 110;
     private static final int STREAM_AUDIO = 96;
@@ -132,7 +128,6 @@ public class AirplayClient {
         close();
     }
 
-    /** Returns the body of the 200 reply. */
     private byte[] request(String method, byte[] body) throws IOException {
         OutputStream out = mRtsp.getOutputStream();
         out.write((method + " rtsp://" + mRtsp.getInetAddress().getHostAddress() + "/" + mDeviceId + " RTSP/1.0\r\n"

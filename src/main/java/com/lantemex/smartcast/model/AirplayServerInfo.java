@@ -24,7 +24,6 @@ public class AirplayServerInfo {
         return mInfo.getPort();
     }
 
-    /** True exactly while the AirPlay session is open to this receiver. */
     public boolean isCasting() {
         return AirplayClient.isCastingTo(getAddress(), getPort());
     }

@@ -6,10 +6,7 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.lantemex.smartcast.IAirplaySrvListener;
 
-/**
- * Discovers AirPlay receivers with NsdManager, resolves each one found and hands it to the
- * listener; a lost one is handed on as removed.
- */
+/** Hands each AirPlay receiver found and resolved to the listener, and each lost one. */
 public class MdnsClientService {
     private NsdManager mNsdManager;
     private IAirplaySrvListener mListener;

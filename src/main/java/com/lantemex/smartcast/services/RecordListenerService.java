@@ -11,9 +11,7 @@ import android.os.IBinder;
 
 import com.lantemex.smartcast.R;
 
-/**
- * Runs in the foreground with a notification while the app casts in the background.
- */
+/** Runs in the foreground while the app casts in the background. */
 public class RecordListenerService extends Service {
     private static final String CHANNEL_ID = "casting";
     private final IBinder mBinder = new LocalBinder();

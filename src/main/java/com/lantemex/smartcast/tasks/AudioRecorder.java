@@ -7,10 +7,7 @@ import android.media.MediaRecorder;
 import com.lantemex.smartcast.IAirplaySrvListener;
 import com.lantemex.smartcast.airplay.AirplayClient;
 
-/**
- * Records the mic (44.1 kHz mono 16-bit) and sends each read until quit() or the session closes;
- * then it releases the recorder and calls audioCaptureStopped().
- */
+/** Sends the mic until quit() or the session closes. */
 public class AudioRecorder extends Thread {
     private static final int SAMPLE_RATE = 44100;
     private final IAirplaySrvListener mListener;
@@ -22,7 +19,6 @@ public class AudioRecorder extends Thread {
         mAirplayClient = client;
     }
 
-    /** Waits for the recorder to end, as ScreenRecorder's does. */
     public void quit() {
         mQuit = true;
         try {

@@ -18,10 +18,7 @@ import com.lantemex.smartcast.airplay.AirplayClient;
 
 import java.nio.ByteBuffer;
 
-/**
- * Encodes the screen to H.264 and sends it, with a heartbeat after each second with no frame (so
- * a receiver that went away is noticed), until quit() or the session closes.
- */
+/** Sends the screen as H.264, and a heartbeat after each second with no frame, until quit() or the session closes. */
 public class ScreenRecorder extends Thread {
     private static final String TAG = "ScreenRecorder";
     private static final int BIT_RATE = 4000000;
@@ -53,7 +50,6 @@ public class ScreenRecorder extends Thread {
         return isAlive();
     }
 
-    /** Ends the recorder and waits for it, so its stop callback has run on return. */
     public void quit() {
         mQuit = true;
         try {

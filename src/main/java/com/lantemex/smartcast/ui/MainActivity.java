@@ -221,6 +221,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Log.i(TAG, " onStop finished! ");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (listenerService != null)
+            unbindService(connection);
+    }
+
     /**
      * Defaults are resolution optimize on, high rate and mic audio off. Listeners are attached
      * before setChecked, so a stored value that differs from the layout is written back unchanged.
@@ -306,8 +313,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 int angle = 0;
                 @Override
                 public void run() {
-                    image.setRotation(angle);
-                    angle = (angle + 30) % 360;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            image.setRotation(angle);
+                            angle = (angle + 30) % 360;
+                        }
+                    });
                 }
             }, 0, 80);
 
@@ -372,6 +383,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                     mStopMirroring.setVisibility(View.VISIBLE);
                 } else {
+                    mServerInfo = null;
                     mStopMirroring.setVisibility(View.INVISIBLE);
                 }
                 if (mTimer != null) {
@@ -436,11 +448,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void airplayServiceAdded(NsdServiceInfo ev)
     {
-        // The list is changed on the callback thread; only the adapter refresh and the waiting
-        // indicator are posted to the UI thread.
-        mServerList.add(new AirplayServerInfo(ev));
+        // Discovery calls back off the UI thread, so the list is changed on the UI thread.
         this.runOnUiThread(new Runnable() {
             public void run() {
+                mServerList.add(new AirplayServerInfo(ev));
                 mListAdapter.notifyDataSetChanged();
                 mWaitingIndic.setVisibility((mServerList.size() > 0 ? View.INVISIBLE:View.VISIBLE));
             }
@@ -450,19 +461,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void airplayServiceRemoved(NsdServiceInfo ev)
     {
-        // Entries are matched by service name, and only the first match is removed.
-        Iterator<AirplayServerInfo> it = mServerList.iterator();
-        while(it.hasNext())
-        {
-            AirplayServerInfo checkev = it.next();
-            if (checkev.getName().equals(ev.getServiceName()))
-            {
-                it.remove();  //使用迭代器的删除方法删除
-                break;
-            }
-        }
         this.runOnUiThread(new Runnable() {
             public void run() {
+                // Entries are matched by service name, and only the first match is removed.
+                Iterator<AirplayServerInfo> it = mServerList.iterator();
+                while(it.hasNext())
+                {
+                    AirplayServerInfo checkev = it.next();
+                    if (checkev.getName().equals(ev.getServiceName()))
+                    {
+                        it.remove();  //使用迭代器的删除方法删除
+                        break;
+                    }
+                }
                 mListAdapter.notifyDataSetChanged();
                 mWaitingIndic.setVisibility((mServerList.size() > 0 ? View.INVISIBLE:View.VISIBLE));
             }
@@ -482,6 +493,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void stopScreenRecordService() {
         Intent runningServiceIT = new Intent(this, RecordListenerService.class);
+        // A bound service outlives stopService, so onStop's binding is released too.
+        if (listenerService != null) {
+            unbindService(connection);
+            listenerService = null;
+        }
         stopService(runningServiceIT);
     }
 
@@ -535,7 +551,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         // Colons are stripped only when that interface is "wlan0"; otherwise the colon form is
         // returned, and onCreate strips colons anyway.
-        if (iF != null && iF.getName().equals("wlan0")) {
+        if (hardWareAddress != null && iF.getName().equals("wlan0")) {
             hardWareAddress = hardWareAddress.replace(":", "");
             return hardWareAddress;
         } else {

@@ -29,8 +29,8 @@ public class Launch {
     public void launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<?> main = Class.forName(start.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(main.asSubclass(Activity.class), start).setup().get();
+        var main = Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(main, start).setup().get();
         MainActivityTest.announce(activity, "A1B2C3D4E5F6@Living Room", new AirplayReceiver());
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();

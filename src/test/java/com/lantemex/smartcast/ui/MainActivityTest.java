@@ -3,13 +3,13 @@ package com.lantemex.smartcast.ui;
 import static org.junit.Assert.*;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.projection.IMediaProjection;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -33,10 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
@@ -44,6 +42,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import receiver.AirplayReceiver;
@@ -60,9 +59,9 @@ public class MainActivityTest {
             receiver.close();
     }
 
-    /** Plays the network: the service is found, then resolved to the receiver on 127.0.0.1. */
+    /** Plays the network: found, then resolved to the receiver. */
     static NsdServiceInfo announce(Activity activity, String name, AirplayReceiver at) {
-        ShadowNsdManager nsd = shadowOf(activity.getSystemService(NsdManager.class));
+        var nsd = shadowOf(activity.getSystemService(NsdManager.class));
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(name);
         found.setServiceType("_raop._tcp");
@@ -99,7 +98,7 @@ public class MainActivityTest {
         return tap(0);
     }
 
-    /** Result data carrying a projection binder, as the system's prompt gives it. */
+    /** As the system's prompt gives it. */
     private void grant() {
         IBinder binder = mock(IBinder.class);
         when(binder.queryLocalInterface(anyString())).thenReturn(mock(IMediaProjection.class));
@@ -110,10 +109,14 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -137,13 +140,21 @@ public class MainActivityTest {
         assertFalse(visible(R.id.cast_options));
         assertEquals(0, list().getCount());
         assertNotNull(discovery());
+        NetworkInterface wlan0 = mock(NetworkInterface.class);
+        when(wlan0.getName()).thenReturn("wlan0");
+        try (var machine = mockStatic(NetworkInterface.class)) {
+            machine.when(NetworkInterface::getNetworkInterfaces).thenReturn(Collections.enumeration(List.of(wlan0)));
+            Robolectric.buildActivity(MainActivity.class).setup();  // no address, as on Android 11
+        }
     }
 
     @Test
     public void discover() throws Exception {
         receiver = new AirplayReceiver();
         NsdServiceInfo living = announce(activity, "A1B2C3D4E5F6@Living Room", receiver);
-        NsdServiceInfo kitchen = announce(activity, "Kitchen", receiver);
+        NsdServiceInfo kitchen = CompletableFuture.supplyAsync(() -> announce(activity, "Kitchen", receiver)).get();
+        list().layout(0, 0, 1, 1);  // before the UI thread runs
+        idle();
         assertEquals("Living Room", ((TextView) row(0).findViewById(R.id.server_name)).getText().toString());
         assertEquals("Kitchen", ((TextView) row(1).findViewById(R.id.server_name)).getText().toString());
         assertFalse(visible(R.id.waiting_indic));
@@ -165,11 +176,12 @@ public class MainActivityTest {
         option(activity, R.id.micAudioSwitch).setChecked(true);
         ImageView icon = prompt().findViewById(R.id.current_casting);
         assertEquals(R.drawable.ic_loading_indicator, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        Thread.sleep(200);
+        assertEquals(0, icon.getRotation(), 0);  // turned on the UI thread only
+        idle();
+        assertNotEquals(0, icon.getRotation(), 0);
         grant();
-        long deviceId = 0;
-        for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            if (deviceId == 0 && i.getHardwareAddress() != null)
-                deviceId = new BigInteger(1, i.getHardwareAddress()).longValue();
+        long deviceId = Long.parseLong(MainActivity.getLocalMacAddress(activity).replace(":", ""), 16);
         assertEquals(deviceId, ((Number) receiver.setup.get("deviceID")).longValue());
         assertEquals(Build.BRAND + " " + Build.MODEL, receiver.setup.get("name"));
         assertEquals("[{type=110}, {type=96}]", Arrays.toString((Object[]) receiver.setup.get("streams")));
@@ -186,7 +198,11 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.user_cancelled), ShadowToast.getTextOfLatestToast());
         assertTrue(receiver.methods.isEmpty());
         tap(0);
-        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        receiver.refuseSetup = true;
+        grant();  // prompted again
+        receiver.refuseSetup = false;
+        tap(0);
+        assertEquals(List.of("SETUP", "SETUP"), receiver.methods);
     }
 
     @Test
@@ -239,7 +255,7 @@ public class MainActivityTest {
 
     @Test
     public void keepsOptions() {
-        SharedPreferences prefs = activity.getSharedPreferences("SmartCast", Activity.MODE_PRIVATE);
+        var prefs = activity.getSharedPreferences("SmartCast", Activity.MODE_PRIVATE);
         assertFalse(option(activity, R.id.sysAudioSwitch).isClickable());
         option(activity, R.id.resolutionSwitch).setChecked(false);
         option(activity, R.id.highRateSwitch).setChecked(true);
@@ -257,15 +273,22 @@ public class MainActivityTest {
     public void castsInBackground() throws Exception {
         prompt();
         grant();
-        RecordListenerService service = Robolectric.setupService(RecordListenerService.class);
+        var service = Robolectric.setupService(RecordListenerService.class);
         ComponentName name = new ComponentName(activity, RecordListenerService.class);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(name, service.onBind(null));
+        var app = shadowOf(activity.getApplication());
+        app.setComponentNameAndServiceForBindService(name, service.onBind(null));
         controller.pause().stop();
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        Intent started = app.getNextStartedService();
         assertEquals(name, started.getComponent());
         assertEquals(activity.getString(R.string.casting_in_process), ShadowToast.getTextOfLatestToast());
+        idle();
         controller.restart().resume();
-        assertEquals(name, shadowOf(activity.getApplication()).getNextStoppedService().getComponent());
+        assertEquals(name, app.getNextStoppedService().getComponent());
+        assertTrue(app.getBoundServiceConnections().isEmpty());
+        controller.pause().stop();
+        idle();
+        controller.destroy();
+        assertTrue(app.getBoundServiceConnections().isEmpty());
         service.onStartCommand(started, 0, 1);
         assertEquals(activity.getString(R.string.casting_in_process),
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
@@ -287,23 +310,20 @@ public class MainActivityTest {
     public void sessionRules() throws Exception {
         receiver = new AirplayReceiver();
         int port = receiver.rtsp.getLocalPort();
-        AirplayClient client = new AirplayClient();
+        var client = new AirplayClient();
         client.initAirplayClient("Phone", "0x0A0B");
-        receiver.refuseSetup = true;
-        assertFalse(client.StartAirplayCast("127.0.0.1", port));
-        receiver.refuseSetup = false;
         assertTrue(client.StartAirplayCast("127.0.0.1", port));
         assertTrue(client.SendVideoPacket(1, ByteBuffer.wrap(new byte[5]), 42));
         assertTrue(client.SendAudioPacket(new byte[4], 4));
         assertTrue(client.SendAudioPacket(new byte[4], 2));
         await(() -> receiver.screenPackets.size() == 1 && receiver.audioPackets.size() == 2);
         assertArrayEquals(new long[]{1, 5, 42}, receiver.screenPackets.get(0));
-        ByteBuffer rtp = ByteBuffer.wrap(receiver.audioPackets.get(1));
+        var rtp = ByteBuffer.wrap(receiver.audioPackets.get(1));
         assertEquals(0x8060000100000002L, rtp.getLong());  // version, type 96, sequence 1, time 2 samples
         assertEquals(14, rtp.limit());
         client.StopAirplayCast();
         client.StopAirplayCast();
-        assertEquals(List.of("SETUP", "SETUP", "TEARDOWN"), receiver.methods);
+        assertEquals(List.of("SETUP", "TEARDOWN"), receiver.methods);
         receiver.close();
         assertFalse(client.StartAirplayCast("127.0.0.1", port));
     }
