@@ -34,7 +34,7 @@ class AppleTVAdapter extends ArrayAdapter {
         // defaults, and only the casting branch needs to change them.
         View view = LayoutInflater.from(getContext()).inflate(resourceId, null);
         view.setTag(airSrvInfo);
-        TextView srvName = (TextView)view.findViewById(R.id.server_name);
+        TextView srvName = view.findViewById(R.id.server_name);
         String strName = airSrvInfo.getName();
         // Only the text after the first '@' is shown, e.g. "A1B2@Living Room" shows "Living Room";
         // a name without '@' is shown whole.
@@ -43,7 +43,7 @@ class AppleTVAdapter extends ArrayAdapter {
         }
         srvName.setText(strName);
 
-        ImageView castImage =(ImageView)view.findViewById(R.id.current_casting);
+        ImageView castImage = view.findViewById(R.id.current_casting);
         if (airSrvInfo.isCasting()) {
             srvName.setTextColor(Color.rgb(255,255,255));
             castImage.setImageResource(R.drawable.ic_check_mark);

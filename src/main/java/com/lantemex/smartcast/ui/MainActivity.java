@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
 
-        mConfigButton = (ImageButton)findViewById(R.id.configBtn);
+        mConfigButton = findViewById(R.id.configBtn);
         mCardBackLayout = findViewById(R.id.cast_options);
         mCardFrontLayout = findViewById(R.id.cast_mainui);
 
@@ -109,14 +109,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             mResultData = savedInstanceState.getParcelable(STATE_RESULT_DATA);
         }
 
-        mWaitingIndic = (TextView)findViewById(R.id.waiting_indic);
-        mStopMirroring = (TextView)findViewById(R.id.stop_mirroring);
+        mWaitingIndic = findViewById(R.id.waiting_indic);
+        mStopMirroring = findViewById(R.id.stop_mirroring);
         mStopMirroring.setVisibility(View.INVISIBLE);
         mStopMirroring.setOnClickListener(this);
 
         // init server list
         mListAdapter = new AppleTVAdapter(this, R.layout.layout_appletv_item, mServerList);
-        mListView = (ListView) findViewById(R.id.list_view);
+        mListView = findViewById(R.id.list_view);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -240,16 +240,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Boolean bmicAudio = hMappings.getBoolean("CapMicAudio", false);
         Boolean bsysAudio = hMappings.getBoolean("CapSystemAudio", false);
 
-        Switch mResolutionSwitch = (Switch) findViewById(R.id.resolutionSwitch);
+        Switch mResolutionSwitch = findViewById(R.id.resolutionSwitch);
         mResolutionSwitch.setOnCheckedChangeListener(this);
         mResolutionSwitch.setChecked(bResOptimize);
-        Switch mHighRateSwitch = (Switch) findViewById(R.id.highRateSwitch);
+        Switch mHighRateSwitch = findViewById(R.id.highRateSwitch);
         mHighRateSwitch.setOnCheckedChangeListener(this);
         mHighRateSwitch.setChecked(bHighRate);
-        Switch mMicAudioSwitch = (Switch) findViewById(R.id.micAudioSwitch);
+        Switch mMicAudioSwitch = findViewById(R.id.micAudioSwitch);
         mMicAudioSwitch.setOnCheckedChangeListener(this);
         mMicAudioSwitch.setChecked(bmicAudio);
-        Switch mSysAudioSwitch = (Switch) findViewById(R.id.sysAudioSwitch);
+        Switch mSysAudioSwitch = findViewById(R.id.sysAudioSwitch);
         mSysAudioSwitch.setClickable(bsysAudio);
     }
 
@@ -301,7 +301,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // restart cast to new destination.
         if (mServerInfo != srvInfo) {
             mServerInfo = srvInfo;
-            final ImageView image =(ImageView)view.findViewById(R.id.current_casting);
+            final ImageView image = view.findViewById(R.id.current_casting);
             image.setImageResource(R.drawable.ic_loading_indicator);
             image.setVisibility(View.VISIBLE);
             if (mTimer != null)
