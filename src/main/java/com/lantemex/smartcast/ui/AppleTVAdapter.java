@@ -45,7 +45,7 @@ class AppleTVAdapter extends ArrayAdapter {
 
         ImageView castImage = view.findViewById(R.id.current_casting);
         if (airSrvInfo.isCasting()) {
-            srvName.setTextColor(Color.rgb(255,255,255));
+            srvName.setTextColor(Color.WHITE);
             castImage.setImageResource(R.drawable.ic_check_mark);
             castImage.setVisibility(View.VISIBLE);
         } else {

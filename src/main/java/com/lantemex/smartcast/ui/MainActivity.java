@@ -522,7 +522,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static String getLocalMacAddress(Context context) {
         String mac = null;
-        if (Build.VERSION.SDK_INT >= 6) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_0_1) {
             mac = getMachineHardwareAddress();
         } else {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
