@@ -131,10 +131,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         String strMac = getLocalMacAddress(this);
         // A MAC like "AA:BB:CC:DD:EE:FF" becomes "0xAABBCCDDEEFF"; the fixed string is used only
         // when no address is found.
-        String s = strMac != null? "0x" + strMac.replaceAll(":",""):"0x0020123456";
+        String deviceId = strMac != null? "0x" + strMac.replaceAll(":",""):"0x0020123456";
 
         mAirplaySender = new AirplayClient();
-        mAirplaySender.initAirplayClient(Build.BRAND + " " + Build.MODEL, s);
+        mAirplaySender.initAirplayClient(Build.BRAND + " " + Build.MODEL, deviceId);
         // get media projection manager
         mMediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
     }
@@ -240,17 +240,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Boolean bmicAudio = hMappings.getBoolean("CapMicAudio", false);
         Boolean bsysAudio = hMappings.getBoolean("CapSystemAudio", false);
 
-        Switch mResolutionSwitch = findViewById(R.id.resolutionSwitch);
-        mResolutionSwitch.setOnCheckedChangeListener(this);
-        mResolutionSwitch.setChecked(bResOptimize);
-        Switch mHighRateSwitch = findViewById(R.id.highRateSwitch);
-        mHighRateSwitch.setOnCheckedChangeListener(this);
-        mHighRateSwitch.setChecked(bHighRate);
-        Switch mMicAudioSwitch = findViewById(R.id.micAudioSwitch);
-        mMicAudioSwitch.setOnCheckedChangeListener(this);
-        mMicAudioSwitch.setChecked(bmicAudio);
-        Switch mSysAudioSwitch = findViewById(R.id.sysAudioSwitch);
-        mSysAudioSwitch.setClickable(bsysAudio);
+        Switch resolutionSwitch = findViewById(R.id.resolutionSwitch);
+        resolutionSwitch.setOnCheckedChangeListener(this);
+        resolutionSwitch.setChecked(bResOptimize);
+        Switch highRateSwitch = findViewById(R.id.highRateSwitch);
+        highRateSwitch.setOnCheckedChangeListener(this);
+        highRateSwitch.setChecked(bHighRate);
+        Switch micAudioSwitch = findViewById(R.id.micAudioSwitch);
+        micAudioSwitch.setOnCheckedChangeListener(this);
+        micAudioSwitch.setChecked(bmicAudio);
+        Switch sysAudioSwitch = findViewById(R.id.sysAudioSwitch);
+        sysAudioSwitch.setClickable(bsysAudio);
     }
 
     public void flipCastOptions(View view) {
