@@ -60,7 +60,9 @@ public class AirplayReceiver implements Closeable {
     }
 
     /** As a receiver that went away. */
-    public void dropScreen() throws IOException {
+    public void dropScreen() throws Exception {
+        while (connections.size() < 2)
+            Thread.sleep(10);
         for (Socket s : connections)
             if (s.getLocalPort() == screen.getLocalPort())
                 s.close();

@@ -3,12 +3,9 @@ package com.lantemex.smartcast.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +24,13 @@ import receiver.AirplayReceiver;
 public class Launch {
     @Test
     public void launch() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        var app = RuntimeEnvironment.getApplication();
+        var start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         var main = Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, start).setup().get();
         MainActivityTest.announce(activity, "A1B2C3D4E5F6@Living Room", new AirplayReceiver());
         shadowOf(Looper.getMainLooper()).idle();
-        View screen = activity.getWindow().getDecorView();
+        var screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

@@ -55,6 +55,7 @@ public class MainActivityTest {
 
     @After
     public void closeReceiver() throws Exception {
+        activity.findViewById(R.id.stop_mirroring).performClick();
         if (receiver != null)
             receiver.close();
     }
