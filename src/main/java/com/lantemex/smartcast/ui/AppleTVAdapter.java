@@ -18,7 +18,7 @@ import java.util.List;
  * Each row view carries its AirplayServerInfo as its tag; MainActivity reads that tag on click to
  * pick the cast target.
  */
-class AppleTVAdapter extends ArrayAdapter {
+class AppleTVAdapter extends ArrayAdapter<AirplayServerInfo> {
     private final int resourceId;
 
     public AppleTVAdapter(Context context, int textViewResourceId,
@@ -29,7 +29,7 @@ class AppleTVAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AirplayServerInfo airSrvInfo = (AirplayServerInfo)getItem(position);
+        AirplayServerInfo airSrvInfo = getItem(position);
         // A fresh row is inflated on every call, so text colour and icon start from the layout
         // defaults, and only the casting branch needs to change them.
         View view = LayoutInflater.from(getContext()).inflate(resourceId, null);
